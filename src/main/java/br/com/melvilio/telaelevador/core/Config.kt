@@ -5,7 +5,9 @@ import java.net.URI
 /** Configuração central. */
 object Config {
 
-    const val HOST = "https://painel.example"
+    /** Servidor do painel; a propriedade de sistema telaelevador.host aponta para outro. */
+    val HOST: String
+        get() = System.getProperty("telaelevador.host") ?: "https://painel.example"
 
     /** Lista de prédios (catálogo público da API). */
     val prediosEndpoint: String

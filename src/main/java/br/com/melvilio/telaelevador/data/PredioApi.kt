@@ -49,7 +49,7 @@ object PredioApi {
             if (slug.isBlank()) continue
             out.add(
                 Predio(
-                    id = firstInt(o, "", ""),
+                    id = firstInt(o, "id", "Id"),
                     slug = slug,
                     nome = firstString(o, "nome", "Nome").ifBlank { slug },
                     cidade = firstString(o, "cidade", "Cidade"),

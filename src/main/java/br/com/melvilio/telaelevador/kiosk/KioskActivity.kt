@@ -17,6 +17,7 @@ import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 
 import br.com.melvilio.telaelevador.R
+import br.com.melvilio.telaelevador.core.AppState
 import br.com.melvilio.telaelevador.core.Config
 import br.com.melvilio.telaelevador.core.KioskUi
 import br.com.melvilio.telaelevador.core.Prefs
@@ -255,6 +256,7 @@ class KioskActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        AppState.onActivityResumed()
         KioskUi.applyImmersive(window)
         webView?.onResume()
         AutoUpdate.clearInstallPending()
@@ -262,6 +264,7 @@ class KioskActivity : Activity() {
 
     override fun onPause() {
         webView?.onPause()
+        AppState.onActivityPaused()
         super.onPause()
     }
 

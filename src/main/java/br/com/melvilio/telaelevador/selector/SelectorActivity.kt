@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import br.com.melvilio.telaelevador.R
+import br.com.melvilio.telaelevador.core.AppState
 import br.com.melvilio.telaelevador.core.KioskUi
 import br.com.melvilio.telaelevador.core.Prefs
 import br.com.melvilio.telaelevador.data.Predio
@@ -58,6 +59,7 @@ class SelectorActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        AppState.onActivityResumed()
         KioskUi.applyImmersive(window)
     }
 
@@ -111,5 +113,10 @@ class SelectorActivity : AppCompatActivity() {
                 .putExtra("extra_slug", predio.slug)
         )
         finish() // não mantém o seletor no back-stack
+    }
+
+    override fun onPause() {
+        AppState.onActivityPaused()
+        super.onPause()
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 
 import br.com.melvilio.telaelevador.R
+import br.com.melvilio.telaelevador.core.AppState
 import br.com.melvilio.telaelevador.core.KioskUi
 import br.com.melvilio.telaelevador.core.Prefs
 import br.com.melvilio.telaelevador.selector.SelectorActivity
@@ -91,8 +92,14 @@ class OrientationActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        AppState.onActivityResumed()
         // Runs on every resume rather than once in onCreate, so it also covers coming back to this
         // screen.
         KioskUi.applyImmersive(window)
+    }
+
+    override fun onPause() {
+        AppState.onActivityPaused()
+        super.onPause()
     }
 }
