@@ -85,7 +85,7 @@ class Launch {
     private fun deliver() {
         val host = shadowOf(app)
         generateSequence { host.nextStartedService }.forEach(::startService)
-        generateSequence { host.nextStartedActivity }.forEach(::open)
+        generateSequence { host.nextStartedActivity }.toList().asReversed().forEach(::open)
         stack.filter { it.get().isFinishing }.forEach {
             leave(it)
             it.destroy()

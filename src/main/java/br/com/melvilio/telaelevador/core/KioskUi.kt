@@ -2,6 +2,7 @@ package br.com.melvilio.telaelevador.core
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -11,8 +12,9 @@ import android.view.Window
 import android.webkit.ServiceWorkerController
 import android.webkit.WebSettings
 
-import androidx.core.app.NotificationManagerCompat
 import androidx.webkit.WebViewFeature
+
+import br.com.melvilio.telaelevador.watchdog.NotificationSilencerService
 
 /** Ajustes de tela e de sistema comuns às telas do kiosk. */
 object KioskUi {
@@ -57,8 +59,11 @@ object KioskUi {
     }
 
     /** Se o NotificationSilencerService tem acesso às notificações. */
-    fun isNotificationListenerEnabled(context: Context): Boolean =
-        NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
+    fun isNotificationListenerEnabled(context: Context): Boolean {
+        val silencer = ComponentName(context, NotificationSilencerService::class.java)
+        return Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")
+            .orEmpty().split(':').any { ComponentName.unflattenFromString(it) == silencer }
+    }
 
     fun openNotificationAccessSettings(context: Context) {
         runCatching {
