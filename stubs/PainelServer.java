@@ -81,7 +81,7 @@ public class PainelServer {
     private static String field(String json, String... keys) {
         for (String key : keys) {
             Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-            if (m.find()) return m.group(1);
+            if (m.find()) return m.group(1).replace("\\/", "/");
         }
         return "";
     }
