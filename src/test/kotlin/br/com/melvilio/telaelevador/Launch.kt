@@ -40,7 +40,9 @@ class Launch {
     @Test
     fun start() {
         val prefs = app.getSharedPreferences("tela_elevador", Context.MODE_PRIVATE).edit()
-        words("prefs").map { it.split('=', limit = 2) }.forEach { (k, v) -> prefs.putString(k, v) }
+        words("prefs").map { it.split('=', limit = 2) }.forEach { (k, v) ->
+            v.toBooleanStrictOrNull()?.let { prefs.putBoolean(k, it) } ?: prefs.putString(k, v)
+        }
         prefs.commit()
         ShadowAlarmManager.setAutoSchedule(true)
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -105,6 +107,7 @@ class Launch {
 
     private fun open(intent: Intent) {
         val name = intent.component?.className
+        println("-> started ${name ?: intent.action}")
         if (name == null || intent.component!!.packageName != app.packageName) {
             stack.forEach(::leave)
             outside = "system screen: ${intent.action} ${intent.data ?: ""}".trim()

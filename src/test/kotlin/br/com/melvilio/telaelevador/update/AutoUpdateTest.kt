@@ -1,9 +1,6 @@
 package br.com.melvilio.telaelevador.update
 
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
@@ -11,6 +8,7 @@ import br.com.melvilio.telaelevador.R
 import br.com.melvilio.telaelevador.core.Config
 import br.com.melvilio.telaelevador.kiosk.KioskActivity
 import br.com.melvilio.telaelevador.painel
+import br.com.melvilio.telaelevador.trustApk
 import br.com.melvilio.telaelevador.until
 import java.io.File
 import java.net.InetAddress
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class AutoUpdateTest {
@@ -44,21 +41,10 @@ class AutoUpdateTest {
         *listOfNotNull(version?.let { "version.json" to it }, "tela-elevador.apk" to "APK bytes").toTypedArray(),
     ).also { servers += it.first }
 
-    /** The test tells the host that the installed app and the archive at [apk] carry one certificate. */
-    private fun trust(apk: File) {
-        val signing = SigningInfo().also {
-            shadowOf(it).setSignatures(arrayOf(Signature("c0ffee")))
-            shadowOf(it).setPastSigningCertificates(arrayOf(Signature("c0ffee")))
-        }
-        val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing
-        pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signingInfo = signing })
-    }
-
     @Test
     fun kioskOffersNewerVersionAndInstallsIt() {
         serve("""{"versionCode":10,"versionName":"1.10"}""")
-        trust(File(updates, "tela-elevador-10.apk"))
+        trustApk(File(updates, "tela-elevador-10.apk"))
         updates.mkdirs()
         val old = File(updates, "tela-elevador-8.apk").apply { writeText("old") }
         val kiosk = Robolectric.buildActivity(
@@ -109,16 +95,18 @@ class AutoUpdateTest {
     }
 
     @Test
-    fun installPendingIsClearedByKioskResumeAndExpiresAfterFiveMinutes() {
+    fun installPendingIsClearedByKioskResumeAndLastsFiveMinutes() {
         val apk = File(updates.apply { mkdirs() }, "tela-elevador-10.apk").apply { writeText("apk") }
-        trust(apk)
+        trustApk(apk)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         assertFalse(AutoUpdate.install(app, apk))
         assertTrue(AutoUpdate.isInstallPending())
         Robolectric.buildActivity(KioskActivity::class.java).setup()
         assertFalse(AutoUpdate.isInstallPending())
 
+        // The window runs on the wall clock, which Robolectric leaves real: its end is read instead.
         AutoUpdate.install(app, apk)
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
-        assertFalse(AutoUpdate.isInstallPending())
+        val until = AutoUpdate::class.java.getDeclaredField("installPendingUntil").apply { isAccessible = true }
+        assertTrue(until.getLong(null) - System.currentTimeMillis() in 299_000L..300_000L)
     }
 }
