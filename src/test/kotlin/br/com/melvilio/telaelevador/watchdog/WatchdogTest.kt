@@ -11,6 +11,7 @@ import br.com.melvilio.telaelevador.MainActivity
 import br.com.melvilio.telaelevador.R
 import br.com.melvilio.telaelevador.core.AppState
 import br.com.melvilio.telaelevador.core.KioskUi
+import br.com.melvilio.telaelevador.setup.OrientationActivity
 import br.com.melvilio.telaelevador.trustApk
 import br.com.melvilio.telaelevador.update.AutoUpdate
 import java.io.File
@@ -60,7 +61,7 @@ class WatchdogTest {
 
         looper.idleFor(Duration.ofMinutes(3))
         assertEquals(listOf(MainActivity::class.java.name), started())
-        AppState.onActivityResumed()
+        Robolectric.buildActivity(OrientationActivity::class.java).setup()
         looper.idleFor(Duration.ofMinutes(3))
         assertEquals(emptyList<String>(), started())
     }
