@@ -108,12 +108,11 @@ class Launch {
     private fun open(intent: Intent) {
         val name = intent.component?.className
         println("-> started ${name ?: intent.action}")
+        stack.forEach(::leave)
         if (name == null || intent.component!!.packageName != app.packageName) {
-            stack.forEach(::leave)
             outside = "system screen: ${intent.action} ${intent.data ?: ""}".trim()
             return
         }
-        stack.forEach(::leave)
         outside = null
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).create()
