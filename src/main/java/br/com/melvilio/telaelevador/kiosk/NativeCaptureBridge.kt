@@ -9,8 +9,10 @@ import android.util.Base64
 import android.view.PixelCopy
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import br.com.melvilio.telaelevador.core.Config
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import org.json.JSONObject
 
@@ -29,10 +31,12 @@ class NativeCaptureBridge(
 
     /**
      * Captura o WebView inteiro como bitmap na thread da UI e, se a cópia der certo,
-     * envia a imagem para {@code uploadUrl}. Best-effort: qualquer falha é engolida.
+     * envia a imagem para {@code uploadUrl}, que tem de estar no servidor do painel
+     * (mesmo esquema e endereço de [Config.HOST]). Best-effort: qualquer falha é engolida.
      */
     @JavascriptInterface
     fun captureAndUpload(deviceId: String, uploadUrl: String) {
+        if (!isPanelUrl(uploadUrl)) return
         activity.runOnUiThread {
             val width = webView.width
             val height = webView.height
@@ -65,6 +69,13 @@ class NativeCaptureBridge(
                 // best-effort
             }
         }
+    }
+
+    private fun isPanelUrl(url: String): Boolean {
+        val target = runCatching { URI(url) }.getOrNull() ?: return false
+        val panel = URI(Config.HOST)
+        return target.scheme.equals(panel.scheme, ignoreCase = true) &&
+            target.rawAuthority.equals(panel.rawAuthority, ignoreCase = true)
     }
 
     /**

@@ -157,10 +157,16 @@ class KioskActivityTest {
         val kiosk = kiosk()
         webView(kiosk).apply { right = 320; bottom = 240 } // Robolectric's WebView measures as 0x0; a real one fills its container.
         val bridge = shadowOf(webView(kiosk)).getJavascriptInterface("AndroidNative") as NativeCaptureBridge
+        val other = Files.createTempDirectory("outro")
+        val otherServer = PainelServer.start(0, other)
+        bridge.captureAndUpload("tela-1", "http://127.0.0.1:${otherServer.address.port}/api/capturas")
         bridge.captureAndUpload("tela-1", Config.HOST + "/api/capturas")
         val jpeg = folder.resolve("captures/tela-1.jpg")
         until { Files.exists(jpeg) }
+        Thread.sleep(300)
         server.stop(0)
+        otherServer.stop(0)
+        assertFalse(Files.exists(other.resolve("captures/tela-1.jpg"))) // only the panel server gets captures
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), Files.readAllBytes(jpeg).copyOf(2))
     }
 }
