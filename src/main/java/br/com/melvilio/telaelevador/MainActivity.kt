@@ -34,7 +34,7 @@ class MainActivity : Activity() {
             Intent(this, SelectorActivity::class.java)
         else
             Intent(this, KioskActivity::class.java)
-                .putExtra("extra_slug", slug)
+                .putExtra(KioskActivity.EXTRA_SLUG, slug)
         startActivity(dest)
 
         // Convite único para liberar o acesso às notificações.

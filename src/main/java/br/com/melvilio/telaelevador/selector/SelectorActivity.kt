@@ -110,7 +110,7 @@ class SelectorActivity : AppCompatActivity() {
 
         startActivity(
             Intent(this, KioskActivity::class.java)
-                .putExtra("extra_slug", predio.slug)
+                .putExtra(KioskActivity.EXTRA_SLUG, predio.slug)
         )
         finish() // não mantém o seletor no back-stack
     }
