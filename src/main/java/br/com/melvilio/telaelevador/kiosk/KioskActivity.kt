@@ -164,7 +164,7 @@ class KioskActivity : Activity() {
             )
         }
         configure(wv)
-        wv.addJavascriptInterface(NativeCaptureBridge(this, wv), "AndroidNative")
+        wv.addJavascriptInterface(NativeCaptureBridge(this, wv), NativeCaptureBridge.NAME)
         // hadError is reset at each page start. onPageDone then hides the overlay only when the
         // main frame loaded without error.
         wv.webViewClient = KioskWebViewClient(
