@@ -62,7 +62,7 @@ class KioskActivity : Activity() {
     private val updateChecker: Runnable = object : Runnable {
         override fun run() {
             checkForUpdate()
-            mainHandler.postDelayed(this, 60_000L)
+            mainHandler.postDelayed(this, Config.UPDATE_CHECK_MS)
         }
     }
 
@@ -102,7 +102,7 @@ class KioskActivity : Activity() {
         createWebView()
 
         WatchdogService.start(this)
-        mainHandler.postDelayed(updateChecker, 60_000L)
+        mainHandler.postDelayed(updateChecker, Config.UPDATE_CHECK_MS)
     }
 
     private fun checkForUpdate() {
@@ -232,7 +232,7 @@ class KioskActivity : Activity() {
         mainHandler.postDelayed({
             retryScheduled = false
             reload()
-        }, 8_000L)
+        }, Config.ERROR_RETRY_MS)
     }
 
     private fun reload() {
