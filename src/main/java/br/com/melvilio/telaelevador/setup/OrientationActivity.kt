@@ -38,8 +38,8 @@ class OrientationActivity : Activity() {
         landscapeButton = findViewById(R.id.landscapeButton)
         confirmButton = findViewById(R.id.confirmButton)
 
-        portraitButton.setOnClickListener { choose("portrait") }
-        landscapeButton.setOnClickListener { choose("landscape") }
+        portraitButton.setOnClickListener { choose(Prefs.ORIENTATION_PORTRAIT) }
+        landscapeButton.setOnClickListener { choose(Prefs.ORIENTATION_LANDSCAPE) }
         confirmButton.setOnClickListener { confirm() }
 
         // Parte da orientação já salva, realçando a escolha atual.
@@ -60,16 +60,16 @@ class OrientationActivity : Activity() {
         // Any value other than the two known strings, including null, gives UNSPECIFIED and leaves
         // the decision to the system.
         requestedOrientation = when (selected) {
-            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            Prefs.ORIENTATION_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            Prefs.ORIENTATION_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
     }
 
     private fun updateUi() {
         confirmButton.isEnabled = selected != null
-        tint(portraitButton, selected == "portrait")
-        tint(landscapeButton, selected == "landscape")
+        tint(portraitButton, selected == Prefs.ORIENTATION_PORTRAIT)
+        tint(landscapeButton, selected == Prefs.ORIENTATION_LANDSCAPE)
     }
 
     private fun tint(button: Button, active: Boolean) {
