@@ -77,11 +77,18 @@ public class PainelServer {
         }
     }
 
-    /** The first of the keys that holds a string in a flat JSON object; "" when none does. */
+    /** The first of the keys that holds a string in a flat JSON object, unescaped; "" when none does. */
     private static String field(String json, String... keys) {
         for (String key : keys) {
-            Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-            if (m.find()) return m.group(1).replace("\\/", "/");
+            Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"").matcher(json);
+            if (!m.find()) continue;
+            // Read up to the closing quote by hand: a regex over a capture's long value overflows the stack.
+            StringBuilder value = new StringBuilder();
+            for (int i = m.end(); json.charAt(i) != '"'; i++) {
+                if (json.charAt(i) == '\\') i++;
+                value.append(json.charAt(i));
+            }
+            return value.toString();
         }
         return "";
     }
